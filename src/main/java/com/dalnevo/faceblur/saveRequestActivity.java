@@ -67,9 +67,6 @@ public class saveRequestActivity extends AppCompatActivity implements View.OnCli
         textDesc = (AppCompatTextView) findViewById(R.id.textView6);
         failWin = (FrameLayout) findViewById(R.id.didFail);
         failBtn = (Button) findViewById(R.id.button11);
-        // This replaces the textView6 binding above, so from here on textDesc is the ratetxt view.
-        // Both the rate prompt and showFail write into it.
-        textDesc = (AppCompatTextView) findViewById(R.id.ratetxt);
         rateYes = (Button) findViewById(R.id.button19);
         rateNo = (Button) findViewById(R.id.button20);
         ratewin = (FrameLayout) findViewById(R.id.ratewin);
@@ -82,7 +79,7 @@ public class saveRequestActivity extends AppCompatActivity implements View.OnCli
         String realAppName = getString(R.string.app_name);
         String rateme = getString(R.string.ratemetxt);
         rateme = rateme.replace("{appname}", realAppName);
-        textDesc.setText(rateme);
+        ((AppCompatTextView) findViewById(R.id.ratetxt)).setText(rateme);
         // The overlay must be gone before an error can appear. onClick ignores every button while
         // it is visible, including the fail window's.
         hideIsLoading(this);

@@ -308,6 +308,7 @@ public class standardBlurActivity extends AppCompatActivity implements View.OnCl
         final Activity cActivity = tmpActivity;
         cActivity.runOnUiThread(new Runnable(){
             public void run(){
+                hideIsLoading(standardBlurActivity.this);
                 failWin.setVisibility(View.VISIBLE);
             }
         });

@@ -357,7 +357,7 @@ public class stickerAddActivity extends AppCompatActivity implements View.OnClic
         canvas.drawBitmap(shape, mat, null);
 
         if(workingBitmap != null){
-            asyncTaskSave = new saveLocally(savePath, 0);
+            asyncTaskSave = new saveLocally(savePath, 0f);
             asyncTaskSave.setListener(new saveLocally.bTaskListener() {
                 @Override
                 public void bTaskFinished(Boolean didResize) {
