@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -21,10 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,12 +40,15 @@ public abstract class AppTest {
 
     mainActivity main;
     File workingPhoto;
+    final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
     @Before
     public void startApp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        main = Robolectric.buildActivity(mainActivity.class).setup().get();
+        ActivityController<mainActivity> launcher = Robolectric.buildActivity(mainActivity.class).setup();
+        main = launcher.get();
+        screens.put(main, launcher);
         workingPhoto = new File(main.getDir(globals.dirName, 0), globals.photoName + globals.photoExt);
     }
 
@@ -58,23 +65,37 @@ public abstract class AppTest {
         waitFor(() -> shownPhoto().getWidth() == photo.getWidth());
     }
 
+    /** Picks the photo, then opens the shape step with the Blur or Swirl button, once it shows. */
+    standardBlurActivity openShapeStep(Bitmap photo, int toolButton) throws Exception {
+        pickPhoto(photo);
+        main.findViewById(toolButton).performClick();
+        standardBlurActivity shape = open(main, standardBlurActivity.class);
+        waitFor(() -> shape.findViewById(R.id.isLoading).getVisibility() == View.GONE);
+        return shape;
+    }
+
     Bitmap shownPhoto() {
         return ((BitmapDrawable) ((ImageView) main.findViewById(R.id.imageView)).getDrawable()).getBitmap();
     }
 
-    /** Opens the screen that `from` started last, laid out and focused. */
-    static <T extends Activity> T open(Activity from, Class<T> screen) {
+    /** Opens the screen that `from` started last, laid out and focused, pausing `from`. */
+    <T extends Activity> T open(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().visible().windowFocusChanged(true).get();
+        if (from.isResumed()) {
+            screens.get(from).pause();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup().visible().windowFocusChanged(true);
+        screens.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
     }
 
-    /** Hands a finished screen's result back to the screen that started it. */
-    static void returnResult(Activity from, Activity to) {
+    /** Hands a finished screen's result back to the screen that started it, which resumes. */
+    void returnResult(Activity from, Activity to) {
         assertTrue(from.isFinishing());
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        screens.get(to).resume();
         idle();
     }
 
@@ -109,12 +130,12 @@ public abstract class AppTest {
         return BitmapFactory.decodeFile(file.getAbsolutePath());
     }
 
-    /** A photo of sharp vertical stripes, 4 pixels wide, black and white. */
+    /** A photo of sharp vertical stripes, 2 pixels wide, black and white. */
     static Bitmap stripes(int width, int height) {
         Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                photo.setPixel(x, y, (x / 4) % 2 == 0 ? 0xFF000000 : 0xFFFFFFFF);
+                photo.setPixel(x, y, (x / 2) % 2 == 0 ? 0xFF000000 : 0xFFFFFFFF);
             }
         }
         return photo;
