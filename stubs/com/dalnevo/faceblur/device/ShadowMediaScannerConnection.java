@@ -9,7 +9,6 @@ import android.net.Uri;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,10 +28,5 @@ public class ShadowMediaScannerConnection {
                 callback.onScanCompleted(path, Uri.fromFile(new File(path)));
             }
         }
-    }
-
-    @Resetter
-    public static void reset() {
-        scannedPaths.clear();
     }
 }
