@@ -62,7 +62,9 @@ public class stickerShapeCanvas extends View {
             shouldDraw = true;
             resetPic();
         }
-        place();
+        else {
+            place();
+        }
     }
 
     /**
