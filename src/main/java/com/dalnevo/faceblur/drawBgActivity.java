@@ -8,49 +8,20 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.view.View;
 
 import java.util.ArrayList;
 
 /**
- * Draws the photo into the rectangle computed by standardBlurActivity, and cuts it along the
- * placed shape's mask.
+ * Draws the photo like stickerBgCanvas, and cuts it along the placed shape's mask.
  */
-public class drawBgActivity extends View {
+public class drawBgActivity extends stickerBgCanvas {
 
-    RectF bgRect;
-    String savePath;
-    Bitmap bitmap;
     Bitmap mask;
-
-    float newW = 0;
-    float newH = 0;
-    float thisX = 0;
-    float thisY = 0;
-
-    float scale = 1;
 
     private blurEventListener listener;
 
     public drawBgActivity(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setBg(){
-        // The rectangle is fixed on the first call. Later calls with new sizes are ignored.
-        if(bgRect == null) {
-            bgRect = new RectF(thisX, thisY, thisX + newW, thisY + newH);
-            invalidate();
-        }
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-
-        if (bgRect != null) {
-            canvas.drawBitmap(bitmap, null, bgRect, null);
-        }
     }
 
     /**
