@@ -15,7 +15,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * The start: pick a photo, then blur, swirl or add stickers to it. Each tool's screens are
@@ -106,12 +107,12 @@ public class mainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
         if(requestCode == PICK_REQUEST_CODE) {
-            try {
-                Bitmap picked = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+            try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                Bitmap picked = BitmapFactory.decodeStream(in);
                 if(picked != null) {
                     save(picked, savePath, false);
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
             }
         }
         else if(requestCode == SHAPE_REQUEST_CODE && data.getBooleanExtra("shouldMove", false)) {
