@@ -112,7 +112,6 @@ public abstract class AppTest {
 
     static void idle() {
         try {
-            waitFor(() -> true);
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         } catch (InterruptedException e) {
