@@ -382,6 +382,10 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
         theIntrinsic.forEach(tmpOut);
 
         tmpOut.copyTo(outputBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
         return outputBitmap;
     }
 

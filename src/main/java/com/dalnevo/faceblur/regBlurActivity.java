@@ -307,6 +307,10 @@ public class regBlurActivity extends AppCompatActivity implements View.OnClickLi
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
 
         return outputBitmap;
     }

@@ -15,8 +15,10 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class blurScreensTest extends AppTest {
 
@@ -85,6 +87,10 @@ public class blurScreensTest extends AppTest {
     public void swirlTurnsTheShapeBeforeTheBlur() throws Exception {
         radialBlurActivity swirl = openBlurScreen(R.id.swirlbtn, radialBlurActivity.class);
         assertFalse(swirl.shapebitmap.sameAs(swirl.doBlur(swirl.thisP2, swirl.shapeBackupBitmap)));
+        // Each blur destroys its RenderScript context, script and allocations.
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(Arrays.toString(open.getStackTrace()).contains("android.renderscript."));
+        }
         doneBlurs(swirl, MIDDLE, CORNER);
     }
 
