@@ -51,16 +51,14 @@ public class saveLocally extends AsyncTask<Bitmap, Void, Boolean> {
     }
 
     /**
-     * The output is PNG, which is lossless, so the quality value has no effect. Any exception is
-     * reported as false.
+     * The output is PNG, which is lossless, so the quality value has no effect. A failed compress
+     * and any exception are reported as false.
      */
     private Boolean saveToDisk(String thisPath, Bitmap thisBit){
-        try {
-            FileOutputStream fos = new FileOutputStream(thisPath);
-            thisBit.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        try (FileOutputStream fos = new FileOutputStream(thisPath)) {
+            Boolean didWrite = thisBit.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
-            fos.close();
-            return true;
+            return didWrite;
         } catch (Exception e) {
             return false;
         }

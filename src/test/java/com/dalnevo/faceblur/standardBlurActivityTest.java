@@ -1,6 +1,7 @@
 package com.dalnevo.faceblur;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.widget.TextView;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class standardBlurActivityTest extends AppTest {
 
@@ -62,5 +65,16 @@ public class standardBlurActivityTest extends AppTest {
         shape.findViewById(R.id.button11).performClick();
 
         assertTrue(shape.isFinishing());
+    }
+
+    @Test
+    public void cutThatCannotBeWrittenShowsTheFailWindow() throws Exception {
+        standardBlurActivity shape = openShapeStep();
+        // /dev/full takes the file but fails every write, so compress returns false without throwing.
+        Files.createSymbolicLink(new File(workingPhoto.getParentFile(), globals.shapePhotoName + globals.photoExt).toPath(), Paths.get("/dev/full"));
+
+        shape.findViewById(R.id.button10).performClick();
+        waitFor(() -> shape.findViewById(R.id.didFail).getVisibility() == View.VISIBLE || shape.isFinishing());
+        assertFalse(shape.isFinishing());
     }
 }
