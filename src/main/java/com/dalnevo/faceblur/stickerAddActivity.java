@@ -307,6 +307,7 @@ public class stickerAddActivity extends AppCompatActivity implements View.OnClic
         try {
             istr = assetManager.open(strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
         }
 
