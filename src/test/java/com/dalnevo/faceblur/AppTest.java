@@ -119,6 +119,11 @@ public abstract class AppTest {
         }
     }
 
+    /** The save screen's own copy of the photo, which the launcher writes. */
+    File saveFile() {
+        return new File(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), globals.tmpName + globals.photoExt);
+    }
+
     static int[] pixels(Bitmap bitmap) {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());

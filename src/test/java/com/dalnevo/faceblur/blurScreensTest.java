@@ -10,14 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Environment;
 import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCloseGuard;
 
-import java.io.File;
 import java.util.Arrays;
 
 public class blurScreensTest extends AppTest {
@@ -67,8 +65,7 @@ public class blurScreensTest extends AppTest {
         returnResult(blur, main);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(saveRequestActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        File saveFile = new File(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), globals.tmpName + globals.photoExt);
-        assertArrayEquals(pixels(after), pixels(decode(saveFile)));
+        assertArrayEquals(pixels(after), pixels(decode(saveFile())));
     }
 
     @Test

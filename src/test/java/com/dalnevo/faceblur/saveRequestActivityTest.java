@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
@@ -46,10 +45,6 @@ public class saveRequestActivityTest extends AppTest {
         main.onActivityResult(mainActivity.BLUR_REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("shouldSave", true));
         waitFor(() -> saveFile.exists() && shadowOf(main).peekNextStartedActivity() != null);
         return open(main, saveRequestActivity.class);
-    }
-
-    File saveFile() {
-        return new File(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), globals.tmpName + globals.photoExt);
     }
 
     /** Taps Share and answers the chooser with `result`; returns the chooser's intent. */

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.File;
 
 public class stickerFlowTest extends AppTest {
 
@@ -74,7 +72,7 @@ public class stickerFlowTest extends AppTest {
 
         assertEquals(saveRequestActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         Bitmap saved = decode(workingPhoto);
-        assertArrayEquals(pixels(saved), pixels(decode(new File(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), globals.tmpName + globals.photoExt))));
+        assertArrayEquals(pixels(saved), pixels(decode(saveFile())));
         float toFull = saved.getWidth() / add.bgCanvas.newW;
         int x = Math.round(globals.relX * toFull), y = Math.round(globals.relY * toFull), side = saved.getWidth() / 2;
         assertTrue(x > 10 && y > 10);
