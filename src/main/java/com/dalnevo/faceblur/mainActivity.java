@@ -43,7 +43,7 @@ public class mainActivity extends AppCompatActivity implements View.OnClickListe
         File directory = cw.getDir(globals.dirName, Context.MODE_PRIVATE);
         savePath = new File(directory, globals.photoName + globals.photoExt).getAbsolutePath();
 
-        photoView = (ImageView) findViewById(R.id.imageView);
+        photoView = findViewById(R.id.imageView);
         findViewById(R.id.pickbtn).setOnClickListener(this);
         findViewById(R.id.blurbtn).setOnClickListener(this);
         findViewById(R.id.swirlbtn).setOnClickListener(this);

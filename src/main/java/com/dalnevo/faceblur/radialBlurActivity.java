@@ -91,13 +91,13 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
 
 
         if(globals.adsEnabled){
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         }
 
 
-        loadingWin = (FrameLayout)findViewById(R.id.isLoading);
+        loadingWin = findViewById(R.id.isLoading);
         showIsLoading(radialBlurActivity.this);
 
         photoName = globals.photoName;
@@ -119,19 +119,19 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
 
 
 
-        seekbar = (AppCompatSeekBar)findViewById(R.id.seekBar);
+        seekbar = findViewById(R.id.seekBar);
 
 
 
-        inverseBtn = (Button)findViewById(R.id.button13);
-        cancelBtn = (Button)findViewById(R.id.button12);
-        doneBtn = (Button)findViewById(R.id.button14);
+        inverseBtn = findViewById(R.id.button13);
+        cancelBtn = findViewById(R.id.button12);
+        doneBtn = findViewById(R.id.button14);
 
         mainColor = ContextCompat.getColor(this, R.color.main);
         regColor = ContextCompat.getColor(this, R.color.grey);
 
-        failWin = (FrameLayout)findViewById(R.id.didFail);
-        failBtn = (Button)findViewById(R.id.button11);
+        failWin = findViewById(R.id.didFail);
+        failBtn = findViewById(R.id.button11);
         failBtn.setOnClickListener(this);
 
         thisFilter = new GPUImageSwirlFilter();
@@ -140,7 +140,7 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
 
 
 
-        viewCanvas = (regShapeActivity)findViewById(R.id.shapecanvas);
+        viewCanvas = findViewById(R.id.shapecanvas);
 
 
         // The swirl radius is progress / 75, clamped to [0.05, 1]. For example, progress 30 gives

@@ -50,10 +50,10 @@ public class saveRequestActivity extends AppCompatActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.save_activity);
-        loadingWin = (FrameLayout) findViewById(R.id.isLoading);
+        loadingWin = findViewById(R.id.isLoading);
         showIsLoading(this);
         if(globals.adsEnabled){
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         }
@@ -61,15 +61,15 @@ public class saveRequestActivity extends AppCompatActivity implements View.OnCli
         // rating prompt is not shown again on later launches.
         pref = getApplicationContext().getSharedPreferences(getString(R.string.app_name)+"pref", 0);
         didAskForRate = pref.getBoolean("didAskForRate", false);
-        cancelBtn = (Button) findViewById(R.id.cancelbtn);
-        sharebtn = (Button) findViewById(R.id.sharebtn);
-        savetogalbtn = (Button) findViewById(R.id.savetogalbtn);
-        textDesc = (AppCompatTextView) findViewById(R.id.textView6);
-        failWin = (FrameLayout) findViewById(R.id.didFail);
-        failBtn = (Button) findViewById(R.id.button11);
-        rateYes = (Button) findViewById(R.id.button19);
-        rateNo = (Button) findViewById(R.id.button20);
-        ratewin = (FrameLayout) findViewById(R.id.ratewin);
+        cancelBtn = findViewById(R.id.cancelbtn);
+        sharebtn = findViewById(R.id.sharebtn);
+        savetogalbtn = findViewById(R.id.savetogalbtn);
+        textDesc = findViewById(R.id.textView6);
+        failWin = findViewById(R.id.didFail);
+        failBtn = findViewById(R.id.button11);
+        rateYes = findViewById(R.id.button19);
+        rateNo = findViewById(R.id.button20);
+        ratewin = findViewById(R.id.ratewin);
         sharebtn.setOnClickListener(this);
         cancelBtn.setOnClickListener(this);
         savetogalbtn.setOnClickListener(this);

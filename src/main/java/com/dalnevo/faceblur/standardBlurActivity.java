@@ -61,13 +61,13 @@ public class standardBlurActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.standard_blur_activity);
-        loadingWin = (FrameLayout) findViewById(R.id.isLoading);
+        loadingWin = findViewById(R.id.isLoading);
         showIsLoading(this);
-        circle = (ImageView) findViewById(R.id.circle);
-        square = (ImageView) findViewById(R.id.square);
+        circle = findViewById(R.id.circle);
+        square = findViewById(R.id.square);
         square.setColorFilter(ContextCompat.getColor(this, R.color.main), PorterDuff.Mode.SRC_IN);
         if(globals.adsEnabled){
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         }
@@ -85,13 +85,13 @@ public class standardBlurActivity extends AppCompatActivity implements View.OnCl
         shapeSavePath = myPath2.getAbsolutePath();
         File myPath3 = new File(directory, globals.shapePhotoName2+photoExt);
         shapeSavePath2 = myPath3.getAbsolutePath();
-        bgCanvas = (drawBgActivity) findViewById(R.id.bgcanvas);
-        viewCanvas = (drawShapeActivity) findViewById(R.id.shapecanvas);
-        cancelBtn = (Button) findViewById(R.id.button9);
-        blurBtn = (Button) findViewById(R.id.button10);
-        failWin = (FrameLayout) findViewById(R.id.didFail);
-        failBtn = (Button) findViewById(R.id.button11);
-        titleTxt = (AppCompatTextView) findViewById(R.id.textView3);
+        bgCanvas = findViewById(R.id.bgcanvas);
+        viewCanvas = findViewById(R.id.shapecanvas);
+        cancelBtn = findViewById(R.id.button9);
+        blurBtn = findViewById(R.id.button10);
+        failWin = findViewById(R.id.didFail);
+        failBtn = findViewById(R.id.button11);
+        titleTxt = findViewById(R.id.textView3);
         failBtn.setOnClickListener(this);
         // A blur effect of 1 gets the standard title; any other value gets the radial title.
         if(globals.currentBlurEffect == 1){

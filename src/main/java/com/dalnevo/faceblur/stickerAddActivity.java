@@ -64,7 +64,7 @@ public class stickerAddActivity extends AppCompatActivity implements View.OnClic
         showIsLoading(this);
 
         if (globals.adsEnabled) {
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             AdRequest adRequest =
                     new AdRequest.Builder()
                             .build();
@@ -75,8 +75,8 @@ public class stickerAddActivity extends AppCompatActivity implements View.OnClic
         photoExt = globals.photoExt;
         dirName = globals.dirName;
 
-        bgCanvas = (stickerBgCanvas) findViewById(R.id.bgcanvas);
-        viewCanvas = (stickerShapeCanvas) findViewById(R.id.shapecanvas);
+        bgCanvas = findViewById(R.id.bgcanvas);
+        viewCanvas = findViewById(R.id.shapecanvas);
 
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
 
@@ -88,8 +88,8 @@ public class stickerAddActivity extends AppCompatActivity implements View.OnClic
 
         savePath = file.getAbsolutePath();
 
-        failWin = (FrameLayout) findViewById(R.id.didFail);
-        failBtn = (Button) findViewById(R.id.button11);
+        failWin = findViewById(R.id.didFail);
+        failBtn = findViewById(R.id.button11);
 
         backBtn = findViewById(R.id.imageView5);
         saveBtn = findViewById(R.id.button10);

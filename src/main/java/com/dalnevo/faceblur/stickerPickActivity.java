@@ -49,7 +49,7 @@ public class stickerPickActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.sticker_pick_activity);
 
         if(globals.adsEnabled) {
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             AdRequest adRequest =
                     new AdRequest.Builder()
                             .build();
@@ -58,7 +58,7 @@ public class stickerPickActivity extends AppCompatActivity implements View.OnCli
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
-        recyclerView = (RecyclerView) findViewById(R.id.stickerRootList);
+        recyclerView = findViewById(R.id.stickerRootList);
 
         mAdapter = new stickerRootAdapter(stickersRootList);
 
@@ -72,10 +72,10 @@ public class stickerPickActivity extends AppCompatActivity implements View.OnCli
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(mAdapter);
 
-        backbtn = (ImageView) findViewById(R.id.imageView6);
+        backbtn = findViewById(R.id.imageView6);
 
-        failWin = (FrameLayout) findViewById(R.id.didFail);
-        failBtn = (Button) findViewById(R.id.button11);
+        failWin = findViewById(R.id.didFail);
+        failBtn = findViewById(R.id.button11);
 
         failBtn.setOnClickListener(this);
 

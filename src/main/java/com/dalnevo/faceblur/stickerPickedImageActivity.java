@@ -48,7 +48,7 @@ public class stickerPickedImageActivity extends AppCompatActivity implements Vie
         setContentView(R.layout.sticker_picked_image_activity);
 
         if(globals.adsEnabled) {
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             AdRequest adRequest =
                     new AdRequest.Builder()
                             .build();
@@ -57,7 +57,7 @@ public class stickerPickedImageActivity extends AppCompatActivity implements Vie
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
-        recyclerView = (RecyclerView) findViewById(R.id.stickerSubrootList);
+        recyclerView = findViewById(R.id.stickerSubrootList);
         recyclerView.setHasFixedSize(true);
 
         mAdapter = new stickersSubrootAdapter(stickersSubRootList);
@@ -70,12 +70,12 @@ public class stickerPickedImageActivity extends AppCompatActivity implements Vie
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(mAdapter);
 
-        backbtn = (ImageView) findViewById(R.id.imageView6);
+        backbtn = findViewById(R.id.imageView6);
 
-        failWin = (FrameLayout) findViewById(R.id.didFail);
-        failBtn = (Button) findViewById(R.id.button11);
+        failWin = findViewById(R.id.didFail);
+        failBtn = findViewById(R.id.button11);
 
-        pageTitle = (AppCompatTextView) findViewById(R.id.textView3);
+        pageTitle = findViewById(R.id.textView3);
 
         // With no folder selected, the fail window shows and the back button is never wired, so
         // only the fail button exits.
