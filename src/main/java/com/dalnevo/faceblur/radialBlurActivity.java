@@ -145,7 +145,7 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
 
         // The swirl radius is progress / 75, clamped to [0.05, 1]. For example, progress 30 gives
         // 0.4 and progress 2 is raised to 0.05.
-        Float thisPVal = ((Float)(float)seekbar.getProgress())/75;
+        Float thisPVal = seekbar.getProgress()/75f;
         if(thisPVal > 1){
             thisPVal = 1F;
         }
@@ -156,7 +156,7 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
         // The blur radius is progress / 4, kept in (0, 25], the range ScriptIntrinsicBlur accepts.
         // For example, progress 100 gives 25 and progress 0 gives 1, because a zero radius is
         // rejected.
-        thisP2 = ((Float)(float)seekbar.getProgress())/4;
+        thisP2 = seekbar.getProgress()/4f;
         if(thisP2 > 25){
             thisP2 = 25F;
         }
@@ -179,7 +179,7 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
             }
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                Float thisPVal = ((Float)(float)seekbar.getProgress())/75;
+                Float thisPVal = seekbar.getProgress()/75f;
                 if(thisPVal > 1){
                     thisPVal = 1F;
                 }
@@ -187,7 +187,7 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
                     thisPVal = .05F;
                 }
                 thisP = thisPVal;
-                thisP2 = ((Float)(float)seekbar.getProgress())/4;
+                thisP2 = seekbar.getProgress()/4f;
                 if(thisP2 > 25){
                     thisP2 = 25F;
                 }
@@ -345,22 +345,22 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
 
         // A radius of zero or less falls back to 7.5. A null amount would fail when unboxed, but
         // doBlur is only given thisP2, which is never null.
-        if(low > (float)0){
+        if(low > 0){
             radius = low;
         }
         else{
-            radius = (float)7.5;
+            radius = 7.5f;
         }
 
         Float scale;
 
         if(img != null){
 
-            scale = img * (float)0.4;
+            scale = img * 0.4f;
         }
         else{
 
-            scale = (float)0.4;
+            scale = 0.4f;
         }
 
         // The blur runs on a copy downscaled by 0.4, which makes it cheaper and spreads it wider.
@@ -416,11 +416,11 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
     public void passBitmap(){
 
 
-        float origwidth = (float)background.getWidth();
-        float origheight = (float)background.getHeight();
+        float origwidth = background.getWidth();
+        float origheight = background.getHeight();
 
-        float seekHeight = (float)(thisH);
-        float seekWidth = (float)thisW;
+        float seekHeight = thisH;
+        float seekWidth = thisW;
 
         float newwidth = 0;
         float newheight = 0;
@@ -430,23 +430,23 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
         float xscale = 1;
         if(origheight > seekHeight){
 
-            xscale =  (float)seekHeight / origheight;
-            if((newwidth = (xscale * (float)origwidth)) > seekWidth){
-                xscale = (float)seekWidth / (float)origwidth;
+            xscale = seekHeight / origheight;
+            if((newwidth = (xscale * origwidth)) > seekWidth){
+                xscale = seekWidth / origwidth;
             }
         }
         else{
-            if(((float)xscale * (float)origwidth) > seekWidth){
-                xscale = (float)seekWidth / (float)origwidth;
+            if((xscale * origwidth) > seekWidth){
+                xscale = seekWidth / origwidth;
             }
         }
 
-        newheight = (xscale * (float)origheight);
-        newwidth = (xscale * (float)origwidth);
+        newheight = (xscale * origheight);
+        newwidth = (xscale * origwidth);
 
         float seekcx = (seekWidth - newwidth)/2;
         if( seekcx < 0){seekcx = 0;}
-        float seekcy = ((float)(thisH) - newheight)/2;
+        float seekcy = (thisH - newheight)/2;
         if( seekcy < 0){seekcy = 0;}
 
 
@@ -457,7 +457,7 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
             viewCanvas.bgbitmap = background;
             viewCanvas.bitmap = shapebitmap;
             viewCanvas.thisW = thisW;
-            viewCanvas.thisH = (float)(thisH);
+            viewCanvas.thisH = thisH;
 
             viewCanvas.imgX = seekcx;
             viewCanvas.imgY = seekcy;
@@ -556,7 +556,7 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
             comboImage.drawBitmap(shapebitmap, null, new RectF(0f, 0f, saveBitmap.getWidth(), saveBitmap.getHeight()), null);
 
             // Given savePath, the same path the original photo was read from.
-            asyncTaskSave = new saveLocally(savePath, (float) 0);
+            asyncTaskSave = new saveLocally(savePath, 0f);
             asyncTaskSave.setListener(new saveLocally.bTaskListener() {
                 @Override
                 public void bTaskFinished(Boolean isDone) {

@@ -321,13 +321,13 @@ public class regBlurActivity extends AppCompatActivity implements View.OnClickLi
         float thisSH = background.getHeight();
         float thisS = 1f;
         if(thisSH > thisH){
-            thisS = (float)thisH / thisSH;
+            thisS = thisH / thisSH;
             if((thisSW*thisS) > thisW){
                 thisS = thisW / thisSW;
             }
         }
         else{
-            thisS = ((float)1*thisSW)>thisW?(float)thisW/thisSW:1f;
+            thisS = thisSW>thisW?thisW/thisSW:1f;
         }
         float imgW = thisSW * thisS;
         float imgH = thisSH * thisS;

@@ -34,14 +34,14 @@ public class saveLocally extends AsyncTask<Bitmap, Void, Boolean> {
             if(width <= maxHeight && height <= maxHeight){
                 return image;
             }
-            float ratioBitmap = (float) width / (float) height;
-            float ratioMax = (float) maxWidth / (float) maxHeight;
+            float ratioBitmap = (float) width / height;
+            float ratioMax = (float) maxWidth / maxHeight;
             int finalWidth = maxWidth;
             int finalHeight = maxHeight;
             if (ratioMax > ratioBitmap) {
-                finalWidth = (int) ((float)maxHeight * ratioBitmap);
+                finalWidth = (int) (maxHeight * ratioBitmap);
             } else {
-                finalHeight = (int) ((float)maxWidth / ratioBitmap);
+                finalHeight = (int) (maxWidth / ratioBitmap);
             }
             image = Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true);
             return image;

@@ -148,7 +148,7 @@ public class standardBlurActivity extends AppCompatActivity implements View.OnCl
                         passBitmap();
                     }
                 });
-                asyncTaskResize.execute(new Bitmap[]{background});
+                asyncTaskResize.execute(background);
             }
         }
     }
@@ -159,7 +159,7 @@ public class standardBlurActivity extends AppCompatActivity implements View.OnCl
      * also gets scale 0.5, becomes 400x1500 and sits at x 300, y 0.
      */
     public void passBitmap() {
-        float scale = (float) 1.0;
+        float scale = 1f;
         float newW = background.getWidth();
         float newH = background.getHeight();
         if(newH > thisH) {
@@ -168,7 +168,7 @@ public class standardBlurActivity extends AppCompatActivity implements View.OnCl
                 scale = thisW / newW;
             }
         } else {
-            if (newW * (float) 1.0 > thisW) {
+            if (newW > thisW) {
                 scale = thisW / newW;
             }
         }
@@ -272,12 +272,12 @@ public class standardBlurActivity extends AppCompatActivity implements View.OnCl
                         showFail(standardBlurActivity.this);
                     }
                     else {
-                        asyncTaskSave = new saveLocally(shapeSavePath, Float.valueOf(0));
+                        asyncTaskSave = new saveLocally(shapeSavePath, 0f);
                         asyncTaskSave.setListener(new saveLocally.bTaskListener() {
                             @Override
                             public void bTaskFinished(Boolean success) {
                                 if(success){
-                                    asyncTaskSave2 = new saveLocally(shapeSavePath2, Float.valueOf(0));
+                                    asyncTaskSave2 = new saveLocally(shapeSavePath2, 0f);
                                     asyncTaskSave2.setListener(new saveLocally.bTaskListener() {
                                         @Override
                                         public void bTaskFinished(Boolean success) {
@@ -289,14 +289,14 @@ public class standardBlurActivity extends AppCompatActivity implements View.OnCl
                                             }
                                         }
                                     });
-                                    asyncTaskSave2.execute(new Bitmap[] {doneMask});
+                                    asyncTaskSave2.execute(doneMask);
                                 }
                                 else {
                                     showFail(standardBlurActivity.this);
                                 }
                             }
                         });
-                        asyncTaskSave.execute(new Bitmap[] {done});
+                        asyncTaskSave.execute(done);
                     }
                 }
             });

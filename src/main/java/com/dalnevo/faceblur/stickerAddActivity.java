@@ -224,8 +224,8 @@ public class stickerAddActivity extends AppCompatActivity implements View.OnClic
         }
 
         if(shape != null){
-            Float shapeW = ((float)shape.getWidth() * scale);
-            Float shapeH = ((float)shape.getHeight() * scale);
+            Float shapeW = shape.getWidth() * scale;
+            Float shapeH = shape.getHeight() * scale;
 
             // the sticker is scaled to half the width of the displayed photo
             Float toFitOnscreen = newW/2;
@@ -345,7 +345,7 @@ public class stickerAddActivity extends AppCompatActivity implements View.OnClic
 
         // Converts distances on the displayed photo to stored pixels. Example: a 4000 px wide
         // photo shown 1000 px wide gives 4.
-        float ratioToOgW = (float)ogW/bgCanvas.newW;
+        float ratioToOgW = ogW/bgCanvas.newW;
 
         Matrix mat = new Matrix();
 
