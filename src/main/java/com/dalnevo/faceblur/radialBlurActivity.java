@@ -145,12 +145,12 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
 
         // The swirl radius is progress / 75, clamped to [0.05, 1]. For example, progress 30 gives
         // 0.4 and progress 2 is raised to 0.05.
-        Float thisPVal = seekbar.getProgress()/75f;
-        if(thisPVal > 1){
-            thisPVal = 1F;
+        thisP = seekbar.getProgress()/75f;
+        if(thisP > 1){
+            thisP = 1F;
         }
-        if(thisPVal < .05){
-            thisPVal = .05F;
+        if(thisP < .05){
+            thisP = .05F;
         }
 
         // The blur radius is progress / 4, kept in (0, 25], the range ScriptIntrinsicBlur accepts.
@@ -164,9 +164,6 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
             thisP2 = 1F;
         }
 
-        thisP = thisPVal;
-
-
 
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -179,14 +176,13 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
             }
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                Float thisPVal = seekbar.getProgress()/75f;
-                if(thisPVal > 1){
-                    thisPVal = 1F;
+                thisP = seekbar.getProgress()/75f;
+                if(thisP > 1){
+                    thisP = 1F;
                 }
-                if(thisPVal < .05){
-                    thisPVal = .05F;
+                if(thisP < .05){
+                    thisP = .05F;
                 }
-                thisP = thisPVal;
                 thisP2 = seekbar.getProgress()/4f;
                 if(thisP2 > 25){
                     thisP2 = 25F;
@@ -392,17 +388,11 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
 
     public Bitmap getSwirl(){
 
-        Integer thisNumber = 1;
-
-        if(isInverse){
-            thisNumber = 2;
-        }
-
         // isInverse picks which resized shape gets swirled: the normal shape, or the inverse one.
-        if(thisNumber == 1){
+        if(!isInverse){
             mGPUImage.setImage(shapeBackupBitmap);
         }
-        else if(thisNumber == 2){
+        else {
             mGPUImage.setImage(shapeBackupBitmap2);
         }
         thisFilter.setRadius(thisP);

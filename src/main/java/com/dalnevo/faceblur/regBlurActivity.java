@@ -107,10 +107,9 @@ public class regBlurActivity extends AppCompatActivity implements View.OnClickLi
         failBtn.setOnClickListener(this);
 
         //Get current progress of bar
-        thisP = (float)seekbar.getProgress();
         // Progress is divided by 4 and clamped to 1..25, the radius range ScriptIntrinsicBlur
         // accepts (above 0, at most 25). For example, 40 gives 10, 200 gives 25 and 0 gives 1.
-        thisP = thisP/4f;
+        thisP = seekbar.getProgress()/4f;
         if(thisP > 25f){
             thisP = 25f;
         }
@@ -124,8 +123,7 @@ public class regBlurActivity extends AppCompatActivity implements View.OnClickLi
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 //Get current progress of bar
-                thisP = (float)seekbar.getProgress();
-                thisP = thisP/4f;
+                thisP = seekbar.getProgress()/4f;
                 if(thisP > 25f){
                     thisP = 25f;
                 }
@@ -260,20 +258,12 @@ public class regBlurActivity extends AppCompatActivity implements View.OnClickLi
      * repeated slider moves do not stack blur. isInverse picks the second shape.
      */
     public Bitmap doBlur(Float thisP){
-        Integer blurType = 1;
-
-        if(isInverse){
-            blurType = 2;
-        }
-
-        if(blurType == 1){
+        if(!isInverse){
             return blur(shapeBackupBitmap,thisP,null);
         }
-        else if(blurType == 2){
+        else {
             return blur(shapeBackupBitmap2,thisP,null);
         }
-
-        return null;
     }
 
     public Bitmap blur(Bitmap image, Float userR, Float scale) {
@@ -447,9 +437,7 @@ public class regBlurActivity extends AppCompatActivity implements View.OnClickLi
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         final Bitmap baseBit = BitmapFactory.decodeFile(savePath, options);
 
-        Bitmap shapeBitmap = shapebitmap;
-
-        if(shapeBitmap == null){
+        if(shapebitmap == null){
             hideIsLoading(regBlurActivity.this);
             return;
         }
@@ -457,7 +445,7 @@ public class regBlurActivity extends AppCompatActivity implements View.OnClickLi
         Bitmap bmOverlay = Bitmap.createBitmap(baseBit.getWidth(), baseBit.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmOverlay);
         canvas.drawBitmap(baseBit, 0, 0, null);
-        canvas.drawBitmap(shapeBitmap, null ,  new RectF(0, 0, baseBit.getWidth(), baseBit.getHeight()), null);
+        canvas.drawBitmap(shapebitmap, null ,  new RectF(0, 0, baseBit.getWidth(), baseBit.getHeight()), null);
 
         asyncTaskSave = new saveLocally(savePath,0f);
         asyncTaskSave.setListener(new saveLocally.bTaskListener() {

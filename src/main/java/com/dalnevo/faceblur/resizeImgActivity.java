@@ -36,17 +36,9 @@ public class resizeImgActivity extends AsyncTask<Bitmap, Void, Bitmap> {
     protected Bitmap doInBackground(Bitmap... bitmap) {
 
         // Every image is fitted to a square preview box.
-        int finlaSize = Math.round(globals.previewSize);
+        int finalSize = Math.round(globals.previewSize);
 
-        Bitmap thisBit = bitmap[0];
-        thisBit = resize(thisBit, finlaSize, finlaSize);
-
-
-        if(thisBit == null){
-            return null;
-        }
-
-        return thisBit;
+        return resize(bitmap[0], finalSize, finalSize);
     }
 
     @Override

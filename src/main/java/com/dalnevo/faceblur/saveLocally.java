@@ -67,12 +67,7 @@ public class saveLocally extends AsyncTask<Bitmap, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Bitmap... bitmaps) {
 
-        Bitmap thisBit = bitmaps[0];
-
-        Bitmap checkBit = resize(bitmaps[0],resizeSize,resizeSize);
-        if(checkBit != null){
-            thisBit = checkBit;
-        }
+        Bitmap thisBit = resize(bitmaps[0],resizeSize,resizeSize);
 
         // With no path nothing is written, and the task still reports success.
         if(thisPath != null){

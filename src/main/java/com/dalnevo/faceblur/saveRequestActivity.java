@@ -87,9 +87,7 @@ public class saveRequestActivity extends AppCompatActivity implements View.OnCli
         // permission. Error 3 shows the errorcamwrite text. tmpFile is still assigned below either
         // way.
         if(!isExternalStorageReadable() || ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-            final Boolean shouldFinish = true;
-            final Integer error = 3;
-            errorInform(shouldFinish, error);
+            errorInform(true, 3);
         }
         // This is only a path; no file is created here. Share and save both read this file.
         tmpFile = getLocalBitmapUri();
@@ -132,8 +130,7 @@ public class saveRequestActivity extends AppCompatActivity implements View.OnCli
     public void goToGoolePlay() {
         Uri uri = Uri.parse("market://details?id=" + getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-        int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                     Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                     Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -177,8 +174,7 @@ public class saveRequestActivity extends AppCompatActivity implements View.OnCli
      * is not on the main thread.
      */
     public void showRateWin(Activity ctx){
-        final Activity cActivity = ctx;
-        cActivity.runOnUiThread(new Runnable() {
+        ctx.runOnUiThread(new Runnable() {
             public void run() {
                 ratewin.setVisibility(View.VISIBLE);
             }
@@ -186,8 +182,7 @@ public class saveRequestActivity extends AppCompatActivity implements View.OnCli
     }
 
     public void closeRateWin(Activity ctx){
-        final Activity cActivity = ctx;
-        cActivity.runOnUiThread(new Runnable(){
+        ctx.runOnUiThread(new Runnable(){
             public void run(){
                 ratewin.setVisibility(View.GONE);
             }
@@ -211,19 +206,16 @@ public class saveRequestActivity extends AppCompatActivity implements View.OnCli
      * permission.
      */
     public boolean isExternalStorageReadable() {
-        boolean result;
         String state = Environment.getExternalStorageState();
-        result = Environment.MEDIA_MOUNTED.equals(state) ||
+        return Environment.MEDIA_MOUNTED.equals(state) ||
                 Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-        return result;
     }
 
     /**
      * Returns a File, not a Uri.
      */
     public File getLocalBitmapUri() {
-        File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), globals.tmpName+globals.photoExt);
-        return file;
+        return new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), globals.tmpName+globals.photoExt);
     }
 
     private void galleryAddPic(String loc) {
@@ -235,8 +227,7 @@ public class saveRequestActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void showIsLoading(Activity ctx){
-        final Activity tmpActivity = ctx;
-        tmpActivity.runOnUiThread(new Runnable(){
+        ctx.runOnUiThread(new Runnable(){
             public void run(){
                 loadingWin.setVisibility(View.VISIBLE);
             }
@@ -244,8 +235,7 @@ public class saveRequestActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void hideIsLoading(Activity ctx){
-        final Activity tmpActivity = ctx;
-        tmpActivity.runOnUiThread(new Runnable(){
+        ctx.runOnUiThread(new Runnable(){
             public void run(){
                 loadingWin.setVisibility(View.GONE);
             }
@@ -300,9 +290,7 @@ public class saveRequestActivity extends AppCompatActivity implements View.OnCli
             startActivityForResult(Intent.createChooser(shareIntent, getResources().getText(R.string.sharephototxt)), SHARE_REQUEST_CODE);
         }
         catch(ActivityNotFoundException e){
-            final Boolean shouldFinish = true;
-            final Integer error = 2;
-            errorInform(shouldFinish, error);
+            errorInform(true, 2);
         }
     }
 
@@ -333,15 +321,13 @@ public class saveRequestActivity extends AppCompatActivity implements View.OnCli
             else if(error == 3){
                 errorText = getString(R.string.errorcamwrite);
             }
-            final String errortxtshow = errorText;
-            showFail(this, errortxtshow);
+            showFail(this, errorText);
 
         }
     }
 
     public void hideFail(Activity ctx){
-        final Activity Cactivity = ctx;
-        Cactivity.runOnUiThread(new Runnable(){
+        ctx.runOnUiThread(new Runnable(){
             public void run(){
                 failWin.setVisibility(View.GONE);
             }
@@ -349,8 +335,7 @@ public class saveRequestActivity extends AppCompatActivity implements View.OnCli
     }
 
     public void showFail(Activity ctx, final String errortxtshow){
-        final Activity Cactivity = ctx;
-        Cactivity.runOnUiThread(new Runnable(){
+        ctx.runOnUiThread(new Runnable(){
             public void run(){
                 failWin.setVisibility(View.VISIBLE);
                 textDesc.setText(errortxtshow);

@@ -305,8 +305,7 @@ public class standardBlurActivity extends AppCompatActivity implements View.OnCl
     }
 
     public void showFail(Activity tmpActivity){
-        final Activity cActivity = tmpActivity;
-        cActivity.runOnUiThread(new Runnable(){
+        tmpActivity.runOnUiThread(new Runnable(){
             public void run(){
                 hideIsLoading(standardBlurActivity.this);
                 failWin.setVisibility(View.VISIBLE);
@@ -334,8 +333,7 @@ public class standardBlurActivity extends AppCompatActivity implements View.OnCl
      * main thread.
      */
     private void hideIsLoading(Activity tmpActivity){
-        final Activity cActivity = tmpActivity;
-        cActivity.runOnUiThread(new Runnable(){
+        tmpActivity.runOnUiThread(new Runnable(){
             public void run(){
                 loadingWin.setVisibility(View.GONE);
             }
@@ -343,8 +341,7 @@ public class standardBlurActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void showIsLoading(Activity tmpActivity){
-        final Activity cActivity = tmpActivity;
-        cActivity.runOnUiThread(new Runnable(){
+        tmpActivity.runOnUiThread(new Runnable(){
             public void run(){
                 loadingWin.setVisibility(View.VISIBLE);
             }

@@ -230,24 +230,12 @@ public class stickerAddActivity extends AppCompatActivity implements View.OnClic
             // the sticker is scaled to half the width of the displayed photo
             Float toFitOnscreen = newW/2;
 
-            Float newShapeW = shapeW;
-            Float newShapeH = shapeH;
+            // The photo scale applied above cancels out. The sticker ends up newW/2 wide with its
+            // aspect ratio kept. Example: newW 1080 gives a width of 540.
+            float ratio = toFitOnscreen / shapeW;
 
-            float ratio = 1;
-
-            Float newShapeWmustBe = newShapeW * ratio;
-
-            // This works out to ratio = toFitOnscreen / shapeW, so the photo scale applied above
-            // cancels out. The sticker ends up newW/2 wide with its aspect ratio kept. Example:
-            // newW 1080 gives a width of 540.
-            ratio = (ratio * toFitOnscreen) / newShapeWmustBe;
-
-            newShapeWmustBe = newShapeW * ratio;
-
-            Float newShapeHmustBe = newShapeH * ratio;
-
-            Integer resizeW = Math.round(newShapeWmustBe);
-            Integer resizeH = Math.round(newShapeHmustBe);
+            Integer resizeW = Math.round(shapeW * ratio);
+            Integer resizeH = Math.round(shapeH * ratio);
 
             Bitmap newShape = Bitmap.createScaledBitmap(shape, resizeW, resizeH, true);
 
@@ -326,12 +314,8 @@ public class stickerAddActivity extends AppCompatActivity implements View.OnClic
         background = BitmapFactory.decodeFile(savePath, options);
 
         Float ogW = (float)background.getWidth();
-        Float ogH = (float)background.getHeight();
 
-        Integer intOgWidth = Math.round(ogW);
-        Integer intOgHeight = Math.round(ogH);
-
-        Bitmap workingBitmap = Bitmap.createBitmap(intOgWidth, intOgHeight, Config.ARGB_8888);
+        Bitmap workingBitmap = Bitmap.createBitmap(background.getWidth(), background.getHeight(), Config.ARGB_8888);
         Canvas canvas = new Canvas(workingBitmap);
 
         canvas.drawBitmap(background, 0, 0, null);

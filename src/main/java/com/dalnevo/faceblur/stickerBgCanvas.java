@@ -51,7 +51,7 @@ public class stickerBgCanvas extends View {
             bgRect = new RectF(thisX, thisY, thisX + newW, thisY + newH);
             invalidate();
         }
-    };
+    }
 
     @Override
     protected void onDraw(Canvas canvas) {

@@ -176,11 +176,10 @@ public class stickerPickActivity extends AppCompatActivity implements View.OnCli
      * listing succeeds; otherwise only the fail button exits.
      */
     private void getStickerFolders() {
-        String path = globals.assetsDir;
         String[] assetsList;
 
         try {
-            assetsList = getAssets().list(path);
+            assetsList = getAssets().list(globals.assetsDir);
 
             for (String assetName:assetsList) {
                 stickersRoot n = new stickersRoot(assetName);
@@ -193,7 +192,6 @@ public class stickerPickActivity extends AppCompatActivity implements View.OnCli
 
         } catch (IOException e) {
             showFail(this);
-            return;
         }
     }
 

@@ -80,9 +80,8 @@ public class stickerPickedImageActivity extends AppCompatActivity implements Vie
         // With no folder selected, the fail window shows and the back button is never wired, so
         // only the fail button exits.
         if(globals.stickerDir.isEmpty() == false) {
-            String dirFile = globals.stickerDir;
-            pageTitle.setText(dirFile);
-            getStickerFolders(dirFile);
+            pageTitle.setText(globals.stickerDir);
+            getStickerFolders(globals.stickerDir);
         }
         else {
             showFail(this);
@@ -125,7 +124,7 @@ public class stickerPickedImageActivity extends AppCompatActivity implements Vie
 
             for (String assetName:assetsList) {
                 // Each item gets its folder's asset path so it can locate its own file.
-                stickersSubroot n = new stickersSubroot(assetName, globals.assetsDir + File.separator + stickerDir);
+                stickersSubroot n = new stickersSubroot(assetName, path);
                 stickersSubRootList.add(n);
             }
 
@@ -135,7 +134,6 @@ public class stickerPickedImageActivity extends AppCompatActivity implements Vie
 
         } catch (IOException ex) {
             showFail(this);
-            return;
         }
     }
 
