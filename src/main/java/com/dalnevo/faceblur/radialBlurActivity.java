@@ -69,8 +69,8 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
 
     Boolean isInverse = false;
 
-    Float thisP = 0F;
-    Float thisP2 = 0F;
+    Float swirlRadius = 0F;
+    Float blurRadius = 0F;
 
     String savePath;
     String dirName;
@@ -111,11 +111,11 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
         File directory = cw.getDir(dirName, Context.MODE_PRIVATE);
         File mypath = new File(directory, photoName + photoExt);
-        File sharpemypath = new File(directory, globals.shapePhotoName + globals.photoExt);
-        File sharpemypath2 = new File(directory, globals.shapePhotoName2 + globals.photoExt);
+        File shapemypath = new File(directory, globals.shapePhotoName + globals.photoExt);
+        File shapemypath2 = new File(directory, globals.shapePhotoName2 + globals.photoExt);
         savePath = mypath.getAbsolutePath();
-        shapeSavePath = sharpemypath.getAbsolutePath();
-        shapeSavePath2 = sharpemypath2.getAbsolutePath();
+        shapeSavePath = shapemypath.getAbsolutePath();
+        shapeSavePath2 = shapemypath2.getAbsolutePath();
 
 
 
@@ -145,23 +145,23 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
 
         // The swirl radius is progress / 75, clamped to [0.05, 1]. For example, progress 30 gives
         // 0.4 and progress 2 is raised to 0.05.
-        thisP = seekbar.getProgress()/75f;
-        if(thisP > 1){
-            thisP = 1F;
+        swirlRadius = seekbar.getProgress()/75f;
+        if(swirlRadius > 1){
+            swirlRadius = 1F;
         }
-        if(thisP < .05){
-            thisP = .05F;
+        if(swirlRadius < .05){
+            swirlRadius = .05F;
         }
 
         // The blur radius is progress / 4, kept in (0, 25], the range ScriptIntrinsicBlur accepts.
         // For example, progress 100 gives 25 and progress 0 gives 1, because a zero radius is
         // rejected.
-        thisP2 = seekbar.getProgress()/4f;
-        if(thisP2 > 25){
-            thisP2 = 25F;
+        blurRadius = seekbar.getProgress()/4f;
+        if(blurRadius > 25){
+            blurRadius = 25F;
         }
-        if(thisP2 <= 0){
-            thisP2 = 1F;
+        if(blurRadius <= 0){
+            blurRadius = 1F;
         }
 
 
@@ -176,19 +176,19 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
             }
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                thisP = seekbar.getProgress()/75f;
-                if(thisP > 1){
-                    thisP = 1F;
+                swirlRadius = seekbar.getProgress()/75f;
+                if(swirlRadius > 1){
+                    swirlRadius = 1F;
                 }
-                if(thisP < .05){
-                    thisP = .05F;
+                if(swirlRadius < .05){
+                    swirlRadius = .05F;
                 }
-                thisP2 = seekbar.getProgress()/4f;
-                if(thisP2 > 25){
-                    thisP2 = 25F;
+                blurRadius = seekbar.getProgress()/4f;
+                if(blurRadius > 25){
+                    blurRadius = 25F;
                 }
-                if(thisP2 <= 0){
-                    thisP2 = 1F;
+                if(blurRadius <= 0){
+                    blurRadius = 1F;
                 }
 
 
@@ -197,11 +197,11 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
                 // getSwirl call, so the current inverse choice is kept.
                 if(loadingWin.getVisibility() == View.GONE && shapeBackupBitmap != null && shapeBackupBitmap2 != null && shapebitmap != null) {
                     showIsLoading(radialBlurActivity.this);
-                    thisFilter.setRadius(thisP);
+                    thisFilter.setRadius(swirlRadius);
                     Bitmap newSwirl = mGPUImage.getBitmapWithFilterApplied();
 
                     if (newSwirl != null) {
-                        Bitmap tempBit = doBlur(thisP2, newSwirl);
+                        Bitmap tempBit = doBlur(blurRadius, newSwirl);
 
                         if (tempBit != null) {
 
@@ -284,7 +284,7 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
                                                 Bitmap newSwirl = getSwirl();
 
                                                 if (newSwirl != null) {
-                                                    Bitmap tempBit = doBlur(thisP2, newSwirl);
+                                                    Bitmap tempBit = doBlur(blurRadius, newSwirl);
 
                                                     if (tempBit != null) {
 
@@ -334,15 +334,15 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
         return theBitmap;
     }
 
-    public Bitmap blur(Bitmap image, Float low, Float img) {
+    public Bitmap blur(Bitmap image, Float amount, Float scaleFactor) {
 
 
         Float radius;
 
         // A radius of zero or less falls back to 7.5. A null amount would fail when unboxed, but
-        // doBlur is only given thisP2, which is never null.
-        if(low > 0){
-            radius = low;
+        // doBlur is only given blurRadius, which is never null.
+        if(amount > 0){
+            radius = amount;
         }
         else{
             radius = 7.5f;
@@ -350,9 +350,9 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
 
         Float scale;
 
-        if(img != null){
+        if(scaleFactor != null){
 
-            scale = img * 0.4f;
+            scale = scaleFactor * 0.4f;
         }
         else{
 
@@ -395,7 +395,7 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
         else {
             mGPUImage.setImage(shapeBackupBitmap2);
         }
-        thisFilter.setRadius(thisP);
+        thisFilter.setRadius(swirlRadius);
 
         return mGPUImage.getBitmapWithFilterApplied();
 
@@ -503,7 +503,7 @@ public class radialBlurActivity extends AppCompatActivity implements View.OnClic
 
             if(newSwirl != null){
 
-                Bitmap tempBit = doBlur(thisP2 , newSwirl);
+                Bitmap tempBit = doBlur(blurRadius , newSwirl);
 
                 if(tempBit != null) {
 

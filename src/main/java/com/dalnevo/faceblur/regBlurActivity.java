@@ -57,7 +57,7 @@ public class regBlurActivity extends AppCompatActivity implements View.OnClickLi
     saveLocally asyncTaskSave;
 
     Boolean isInverse = false;
-    Float thisP = 0f;
+    Float blurRadius = 0f;
     Bitmap shapebitmap;
     Bitmap shapeBackupBitmap;
     Bitmap shapebitmap2;
@@ -109,12 +109,12 @@ public class regBlurActivity extends AppCompatActivity implements View.OnClickLi
         //Get current progress of bar
         // Progress is divided by 4 and clamped to 1..25, the radius range ScriptIntrinsicBlur
         // accepts (above 0, at most 25). For example, 40 gives 10, 200 gives 25 and 0 gives 1.
-        thisP = seekbar.getProgress()/4f;
-        if(thisP > 25f){
-            thisP = 25f;
+        blurRadius = seekbar.getProgress()/4f;
+        if(blurRadius > 25f){
+            blurRadius = 25f;
         }
-        if(thisP <= 0){
-            thisP = 1f;
+        if(blurRadius <= 0){
+            blurRadius = 1f;
         }
 
         //Show that loading tool to user
@@ -123,16 +123,16 @@ public class regBlurActivity extends AppCompatActivity implements View.OnClickLi
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 //Get current progress of bar
-                thisP = seekbar.getProgress()/4f;
-                if(thisP > 25f){
-                    thisP = 25f;
+                blurRadius = seekbar.getProgress()/4f;
+                if(blurRadius > 25f){
+                    blurRadius = 25f;
                 }
-                if(thisP <= 0){
-                    thisP = 1f;
+                if(blurRadius <= 0){
+                    blurRadius = 1f;
                 }
 
                 // While the loading window is showing, either the first load or another blur is
-                // still running, so this release is ignored. thisP is still updated for the next
+                // still running, so this release is ignored. blurRadius is still updated for the next
                 // blur.
                 if(loadingWin.getVisibility() != View.GONE) {
                     return;
@@ -146,7 +146,7 @@ public class regBlurActivity extends AppCompatActivity implements View.OnClickLi
                 showIsLoading(regBlurActivity.this);
 
                 //Blur image
-                Bitmap newBit = doBlur(thisP);
+                Bitmap newBit = doBlur(blurRadius);
                 if(newBit != null) {
                     shapebitmap = newBit;
                     viewCanvas.changeBlur(newBit);
@@ -233,7 +233,7 @@ public class regBlurActivity extends AppCompatActivity implements View.OnClickLi
                                         shapeBackupBitmap2 = rBit;
 
                                         //Set shaped bitmap
-                                        shapebitmap = doBlur(thisP);
+                                        shapebitmap = doBlur(blurRadius);
                                         if(shapebitmap == null){
                                             shapebitmap = shapeBackupBitmap;
                                         }
@@ -257,12 +257,12 @@ public class regBlurActivity extends AppCompatActivity implements View.OnClickLi
      * The blur always starts from the resized backup, never from the last blurred result, so
      * repeated slider moves do not stack blur. isInverse picks the second shape.
      */
-    public Bitmap doBlur(Float thisP){
+    public Bitmap doBlur(Float blurRadius){
         if(!isInverse){
-            return blur(shapeBackupBitmap,thisP,null);
+            return blur(shapeBackupBitmap,blurRadius,null);
         }
         else {
-            return blur(shapeBackupBitmap2,thisP,null);
+            return blur(shapeBackupBitmap2,blurRadius,null);
         }
     }
 
@@ -399,7 +399,7 @@ public class regBlurActivity extends AppCompatActivity implements View.OnClickLi
                 isInverse = true;
             }
 
-            Bitmap newBit = doBlur(thisP);
+            Bitmap newBit = doBlur(blurRadius);
             if(newBit != null) {
                 shapebitmap = newBit;
                 viewCanvas.changeBlur(newBit);

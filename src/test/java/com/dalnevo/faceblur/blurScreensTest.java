@@ -83,7 +83,7 @@ public class blurScreensTest extends AppTest {
     @Test
     public void swirlTurnsTheShapeBeforeTheBlur() throws Exception {
         radialBlurActivity swirl = openBlurScreen(R.id.swirlbtn, radialBlurActivity.class);
-        assertFalse(swirl.shapebitmap.sameAs(swirl.doBlur(swirl.thisP2, swirl.shapeBackupBitmap)));
+        assertFalse(swirl.shapebitmap.sameAs(swirl.doBlur(swirl.blurRadius, swirl.shapeBackupBitmap)));
         // Each blur destroys its RenderScript context, script and allocations.
         for (Throwable open : ShadowCloseGuard.getErrors()) {
             assertFalse(Arrays.toString(open.getStackTrace()).contains("android.renderscript."));
