@@ -48,7 +48,7 @@ public class drawBgActivity extends stickerBgCanvas {
                 post(new Runnable() {
                     public void run() {
                         if (listener != null) {
-                            listener.onEventAccured(res);
+                            listener.onEventOccurred(res);
                         }
                     }
                 });
@@ -76,6 +76,6 @@ public class drawBgActivity extends stickerBgCanvas {
     }
 
     public interface blurEventListener {
-        void onEventAccured(ArrayList<Bitmap> res);
+        void onEventOccurred(ArrayList<Bitmap> res);
     }
 }

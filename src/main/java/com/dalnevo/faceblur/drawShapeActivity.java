@@ -25,7 +25,7 @@ public class drawShapeActivity extends View {
     float imgW = 0;
     float imgH = 0;
     float viewX = 0;
-    float viewy = 0;
+    float viewY = 0;
     int lastShape = 2;
     RectF thisRect;
     float shapeW = 0;
@@ -56,13 +56,13 @@ public class drawShapeActivity extends View {
 
     /**
      * Only the first call places the shape, a third of the shown photo's shorter side, centred
-     * at (viewX, viewy).
+     * at (viewX, viewY).
      */
     public void setDraw(){
         if(!shouldDraw) {
             shouldDraw = true;
             shapeW = Math.min(imgW, imgH) / 3;
-            place(viewX, viewy);
+            place(viewX, viewY);
         }
     }
 

@@ -90,7 +90,7 @@ public class saveRequestActivity extends AppCompatActivity implements View.OnCli
             errorInform(true, 3);
         }
         // This is only a path; no file is created here. Share and save both read this file.
-        tmpFile = getLocalBitmapUri();
+        tmpFile = getLocalBitmapFile();
     }
 
     /**
@@ -115,7 +115,7 @@ public class saveRequestActivity extends AppCompatActivity implements View.OnCli
         closeRateWin(this);
         showIsLoading(this);
         if(globals.isGooglePlay){
-            goToGoolePlay();
+            goToGooglePlay();
         }
         else{
             goToAmazon();
@@ -127,7 +127,7 @@ public class saveRequestActivity extends AppCompatActivity implements View.OnCli
      * NO_HISTORY keeps the store out of this back stack. NEW_DOCUMENT from Lollipop on, and
      * CLEAR_WHEN_TASK_RESET before it, make the store open in its own task.
      */
-    public void goToGoolePlay() {
+    public void goToGooglePlay() {
         Uri uri = Uri.parse("market://details?id=" + getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -211,10 +211,7 @@ public class saveRequestActivity extends AppCompatActivity implements View.OnCli
                 Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
     }
 
-    /**
-     * Returns a File, not a Uri.
-     */
-    public File getLocalBitmapUri() {
+    public File getLocalBitmapFile() {
         return new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), globals.tmpName+globals.photoExt);
     }
 
@@ -247,7 +244,7 @@ public class saveRequestActivity extends AppCompatActivity implements View.OnCli
      * so UI changes go through the runOnUiThread helpers. After it runs, thisAdded makes later
      * taps only open an image viewer instead of scanning again.
      */
-    public void savePhotoToG(String path){
+    public void savePhotoToGallery(String path){
         showIsLoading(this);
         MediaScannerConnection.scanFile(this,
                 new String[] {path}, new String[] {"image/png"},
@@ -365,7 +362,7 @@ public class saveRequestActivity extends AppCompatActivity implements View.OnCli
                 } else if (v.getId() == R.id.sharebtn) {
                     sharePhoto();
                 } else if (v.getId() == R.id.savetogalbtn && thisAdded == false) {
-                    savePhotoToG(tmpFile.getAbsolutePath());
+                    savePhotoToGallery(tmpFile.getAbsolutePath());
                 } else if (v.getId() == R.id.savetogalbtn && thisAdded == true) {
                     showIsLoading(this);
                     Intent intent = new Intent();

@@ -201,7 +201,7 @@ public class standardBlurActivity extends AppCompatActivity implements View.OnCl
             viewCanvas.imgW = newW;
             viewCanvas.imgH = newH;
             viewCanvas.viewX = bgCanvas.getX() + thisW / 2;
-            viewCanvas.viewy = bgCanvas.getY() + thisH / 2;
+            viewCanvas.viewY = bgCanvas.getY() + thisH / 2;
             // Buttons are wired only after the first layout, so they stay inert until the image is
             // shown.
             if(!isListening) {
@@ -265,7 +265,7 @@ public class standardBlurActivity extends AppCompatActivity implements View.OnCl
             }
             bgCanvas.setEventListener(new drawBgActivity.blurEventListener() {
                 @Override
-                public void onEventAccured(ArrayList<Bitmap> res) {
+                public void onEventOccurred(ArrayList<Bitmap> res) {
                     Bitmap done = res.get(0);
                     Bitmap doneMask = res.get(1);
                     if(done == null || doneMask == null){

@@ -260,7 +260,7 @@ public class stickerAddActivity extends AppCompatActivity implements View.OnClic
 
                 // Centre of the background canvas in parent coordinates.
                 viewCanvas.viewX = bgCanvas.getX() + thisW/2;
-                viewCanvas.viewy = bgCanvas.getY() + thisH/2;
+                viewCanvas.viewY = bgCanvas.getY() + thisH/2;
 
                 // Back, save and reset stay unresponsive until a photo and sticker have been laid
                 // out once.
@@ -345,9 +345,9 @@ public class stickerAddActivity extends AppCompatActivity implements View.OnClic
             asyncTaskSave = new saveLocally(savePath, 0f);
             asyncTaskSave.setListener(new saveLocally.bTaskListener() {
                 @Override
-                public void bTaskFinished(Boolean didResize) {
+                public void bTaskFinished(Boolean didSave) {
 
-                    if (didResize == true) {
+                    if (didSave == true) {
 
                         globals.didChangeBitmap = true;
                         globals.didWork = true;

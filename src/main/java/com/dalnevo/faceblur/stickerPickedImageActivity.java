@@ -81,7 +81,7 @@ public class stickerPickedImageActivity extends AppCompatActivity implements Vie
         // only the fail button exits.
         if(globals.stickerDir.isEmpty() == false) {
             pageTitle.setText(globals.stickerDir);
-            getStickerFolders(globals.stickerDir);
+            getStickerImages(globals.stickerDir);
         }
         else {
             showFail(this);
@@ -93,11 +93,11 @@ public class stickerPickedImageActivity extends AppCompatActivity implements Vie
     public BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String dir = intent.getStringExtra(globals.imggot);
+            String img = intent.getStringExtra(globals.imggot);
 
             // A non-empty image name closes the grid with a result. An empty one shows the fail
             // window instead.
-            if(dir.isEmpty() == false) {
+            if(img.isEmpty() == false) {
                 closeThis();
             } else {
                 showFail(stickerPickedImageActivity.this);
@@ -114,7 +114,7 @@ public class stickerPickedImageActivity extends AppCompatActivity implements Vie
         finish();
     }
 
-    private void getStickerFolders(String stickerDir) {
+    private void getStickerImages(String stickerDir) {
         String path = globals.assetsDir + File.separator + stickerDir;
 
         String[] assetsList;

@@ -25,7 +25,7 @@ public class stickerShapeCanvas extends View {
     float imgW = 0;
     float imgH = 0;
     float viewX = 0;
-    float viewy = 0;
+    float viewY = 0;
     float mScaleFactor = 1f;
     float mRotationDegrees = 0f;
     float shapeW = 0;
@@ -68,13 +68,13 @@ public class stickerShapeCanvas extends View {
     }
 
     /**
-     * Back to the start: centred at (viewX, viewy), scale 1, no turn.
+     * Back to the start: centred at (viewX, viewY), scale 1, no turn.
      */
     public void resetPic(){
         mScaleFactor = 1f;
         mRotationDegrees = 0f;
         centerX = viewX;
-        centerY = viewy;
+        centerY = viewY;
         place();
     }
 
