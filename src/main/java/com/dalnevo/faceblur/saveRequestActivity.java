@@ -59,7 +59,7 @@ public class saveRequestActivity extends AppCompatActivity implements View.OnCli
         }
         // Private preferences file named from app_name plus "pref". It holds didAskForRate so the
         // rating prompt is not shown again on later launches.
-        pref = getApplicationContext().getSharedPreferences(getString(R.string.app_name)+"pref", 0);
+        pref = getApplicationContext().getSharedPreferences(getString(R.string.app_name)+"pref", MODE_PRIVATE);
         didAskForRate = pref.getBoolean("didAskForRate", false);
         cancelBtn = findViewById(R.id.cancelbtn);
         sharebtn = findViewById(R.id.sharebtn);
