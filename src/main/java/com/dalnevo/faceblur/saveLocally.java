@@ -31,7 +31,7 @@ public class saveLocally extends AsyncTask<Bitmap, Void, Boolean> {
         if (maxHeight > 0 && maxWidth > 0) {
             int width = image.getWidth();
             int height = image.getHeight();
-            if(width <= maxHeight && height <= maxHeight){
+            if(width <= maxWidth && height <= maxHeight){
                 return image;
             }
             float ratioBitmap = (float) width / height;
